@@ -12,16 +12,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class BluetoothSPP {
-    public interface OnDataReceivedListener {
-        void onDataReceived(byte[] data, String message);
-    }
+    public interface OnDataReceivedListener { void onDataReceived(byte[] data, String message); }
 
     public interface BluetoothConnectionListener {
         void onDeviceConnected(String name, String address);
@@ -29,9 +25,7 @@ public class BluetoothSPP {
         void onDeviceConnectionFailed();
     }
 
-    public interface BluetoothStateListener {
-        void onServiceStateChanged(int state);
-    }
+    public interface BluetoothStateListener { void onServiceStateChanged(int state); }
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int STATE_CONNECTING = 2;
@@ -47,11 +41,10 @@ public class BluetoothSPP {
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    /** Nothing to prepare: this replacement only makes outgoing connections. */
+    /** Nothing to prepare or listen for: this replacement only connects out, to a non-Android device. */
     public void setupService() {
     }
 
-    /** Only outgoing connections to a non-Android device (the standard SPP UUID) are made. */
     public void startService(boolean isAndroid) {
     }
 

@@ -148,7 +148,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
     }
 
     private fun PlaySound(what: String) {
-        if ((what == "connect")    && (TinyWebServer.sett_PlaySound.contains("connect"))) {
+        if ((what == "connect")    && (TinyWebServer.sett_PlaySound.split(" ").contains("connect"))) {
             mMediaPlayer = MediaPlayer.create(this, R.raw.connect)
             mMediaPlayer!!.isLooping = false
             mMediaPlayer!!.start()
@@ -215,8 +215,8 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
             try {
                 if (bufferedReader.readLine().also { line = it } == null) break
             } catch (e: IOException) {
-                // on a read error the previous line is appended again
                 e.printStackTrace()
+                break
             }
             stringBuilder.append(line).append(" ")
         }

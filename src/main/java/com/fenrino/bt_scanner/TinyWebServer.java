@@ -1,16 +1,9 @@
 package com.fenrino.bt_scanner;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 /** Local HTTP server: hands the commands to MainActivity's control timer through these static fields. */
 public class TinyWebServer {
@@ -19,6 +12,8 @@ public class TinyWebServer {
             webServerData = "", workStatus = "", htmlSettingsPage = "", connectedDevicesHtml = "",
             connectedDevicesJson = "", scanData = "";
     public static volatile Boolean keepSending = false, scanMultiple = false;
+    private static final String[] SETTINGS = {"sett_SelectedDevice", "sett_exitCounterMax", "sett_Timeout",
+            "sett_PlaySound", "sett_PackageName", "sett_PackageExtr"};
     private static ServerSocket server;
 
     public static synchronized void startServer(String host, int port) {
@@ -49,26 +44,24 @@ public class TinyWebServer {
             if (request == null) return;
             String[] target = request.split(" ")[1].split("\\?", 2);
             Map<String, String> query = new HashMap<>();
-            if (target.length > 1) {
-                for (String pair : target[1].split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                }
+            for (String pair : target.length > 1 ? target[1].split("&") : new String[0]) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
             String status = "200 OK", body;
             switch (target[0]) {
-                case "/setting.html":
-                    body = settingsPage();
-                    break;
                 case "/SaveSettings":
-                    sett_SelectedDevice = query.getOrDefault("SelectedDevice", sett_SelectedDevice);
-                    sett_exitCounterMax = query.getOrDefault("exitCounterMax", sett_exitCounterMax);
-                    sett_Timeout = query.getOrDefault("Timeout", sett_Timeout);
-                    sett_PlaySound = query.getOrDefault("PlaySound", sett_PlaySound);
-                    sett_PackageName = query.getOrDefault("PackageName", sett_PackageName);
-                    sett_PackageExtr = query.getOrDefault("PackageExtr", sett_PackageExtr);
+                    for (String name : SETTINGS) {
+                        if (query.containsKey(name)) TinyWebServer.class.getField(name).set(null, query.get(name));
+                    }
                     runCommand("SaveSettings");
-                    body = settingsPage();
+                    // fall through: answer the page with the saved values
+                case "/setting.html":
+                    body = htmlSettingsPage.replace("{{devices}}", connectedDevicesHtml);
+                    for (String name : SETTINGS) {
+                        String value = (String) TinyWebServer.class.getField(name).get(null);
+                        body = body.replace("{{" + name + "}}", value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"));
+                    }
                     break;
                 case "/ListDevices":
                     runCommand("ListDevices");
@@ -94,8 +87,7 @@ public class TinyWebServer {
             out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
                     + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(bytes);
-            out.flush();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | ReflectiveOperationException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -109,18 +101,5 @@ public class TinyWebServer {
             Thread.currentThread().interrupt();
         }
         return actionCommand.isEmpty();
-    }
-
-    private static String settingsPage() {
-        return htmlSettingsPage.replace("{{devices}}", connectedDevicesHtml)
-                .replace("{{exitCounterMax}}", attribute(sett_exitCounterMax))
-                .replace("{{Timeout}}", attribute(sett_Timeout))
-                .replace("{{PlaySound}}", attribute(sett_PlaySound))
-                .replace("{{PackageName}}", attribute(sett_PackageName))
-                .replace("{{PackageExtr}}", attribute(sett_PackageExtr));
-    }
-
-    private static String attribute(String value) {
-        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }

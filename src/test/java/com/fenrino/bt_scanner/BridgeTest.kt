@@ -1,5 +1,6 @@
 package com.fenrino.bt_scanner
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
@@ -9,6 +10,7 @@ import java.util.Timer
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,18 +20,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val mac = "00:04:3E:58:F4:B0"
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private val sounds = mutableListOf<String>()
+    private val sounds = mutableListOf<DataSource>()
     private var activity: MainActivity? = null
 
     @Before
     fun pairScale() {
-        ShadowMediaPlayer.setMediaInfoProvider { sounds += it.toString(); ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { sounds += it; ShadowMediaPlayer.MediaInfo(200, 0) }
         val scale = adapter.getRemoteDevice(mac)
         shadowOf(scale).setName("Scale <1>")
         shadowOf(adapter).setBondedDevices(setOf(scale, adapter.getRemoteDevice("00:11:22:33:44:55")))
@@ -70,9 +73,10 @@ class BridgeTest {
     private fun events() = shadowOf(app).broadcastIntents
         .filter { it.action == "com.agrisyst.pigexpertapp" }.map { it.getStringExtra("ScanDataBlueScale") }
 
-    private fun scale() = shadowOf(adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()))
+    /** The scale's end of the app's socket: Robolectric hands every RFCOMM socket out as one. */
+    private fun scale() = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID())
 
-    private fun weigh(line: String) = scale().inputStreamFeeder.write("$line\r\n".toByteArray())
+    private fun weigh(line: String) = shadowOf(scale()).inputStreamFeeder.write("$line\r\n".toByteArray())
 
     @Test
     fun startServesSettingsPageAndOpensBrowserOnFirstStart() {
@@ -83,5 +87,92 @@ class BridgeTest {
         assertEquals(200, code)
         assertTrue(page, page.contains("<form action=\"/SaveSettings\""))
         assertTrue(page, page.contains("<option value='$mac'  selected>Scale &lt;1&gt; ($mac)</option>"))
+    }
+
+    @Test
+    fun savedSettingsShowOnPageAndSurviveRestart() {
+        start()
+        val saved = get("/SaveSettings?sett_SelectedDevice=00%3A11%3A22%3A33%3A44%3A55&sett_exitCounterMax=0" +
+            "&sett_Timeout=0&sett_PlaySound=beep+err&sett_PackageName=com.example.scale&sett_PackageExtr=Weight").second
+        assertTrue(saved, saved.contains("value=\"beep err\""))
+        assertEquals("com.example.scale", app.getSharedPreferences("BtScalev21", 0).getString("Sett_PackageName", ""))
+        shadowOf(app).clearNextStartedActivities()
+        start()
+        assertNull(shadowOf(app).nextStartedActivity)
+        val page = get("/setting.html").second
+        assertTrue(page, page.contains("<option value='00:11:22:33:44:55'  selected>") && page.contains("value=\"Weight\""))
+    }
+
+    @Test
+    fun listDevicesAnswersPairedDevicesAndUnknownPathIsNotFound() {
+        start()
+        val devices = get("/ListDevices").second
+        assertTrue(devices, devices.contains("<mac>$mac</mac><name>Scale &lt;1&gt;</name>") && devices.contains("<mac>00:11:22:33:44:55</mac>"))
+        assertEquals(404, get("/Nothing").first)
+    }
+
+    @Test
+    fun singleScanSendsOneWeightThenDisconnects() {
+        start()
+        assertEquals("OK", get("/ConnectBT?multiple=false").second)
+        await { events() == listOf("connected") }
+        assertEquals("connected", get("/Status").second)
+        weigh("ST,GS,+  12.50kg")
+        await { events().size == 3 }
+        weigh("ST,GS,+  13.00kg")
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("connected", "12.50kg", "disconnected"), events())
+        assertEquals("disconnected", get("/Status").second)
+        assertEquals(listOf(R.raw.connect, R.raw.beep, R.raw.disconnect).map { DataSource.toDataSource("android.resource://${app.packageName}/$it") }, sounds)
+    }
+
+    @Test
+    fun multipleScanSendsEachWeightUntilStop() {
+        start()
+        get("/ConnectBT?multiple=true")
+        await { events() == listOf("connected") }
+        weigh("ST,GS,+  1.00kg")
+        weigh("ST,GS,+  2.00kg")
+        await { events().size == 3 }
+        get("/Stop")
+        await { events().size == 4 }
+        assertEquals(listOf("connected", "1.00kg", "2.00kg", "disconnected"), events())
+    }
+
+    @Test
+    fun failedConnectReportsFailed() {
+        scale().close()
+        start()
+        get("/ConnectBT")
+        await { events() == listOf("failed") }
+        assertEquals("failed", get("/Status").second)
+    }
+
+    @Test
+    fun timeoutDisconnectsScale() {
+        save("Sett_Timeout" to "50")
+        start()
+        get("/ConnectBT?multiple=true")
+        await { events() == listOf("connected", "disconnected") }
+    }
+
+    @Test
+    fun startEnablesBluetoothAndPickedDeviceConnects() {
+        val activity = start()
+        assertTrue(adapter.isEnabled)
+        val pick = Intent("pick")
+        activity.startActivityForResult(pick, 384)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("device_address", mac))
+        await { events() == listOf("connected") }
+    }
+
+    @Test
+    fun connectSoundPlaysOnlyWhenItsWordIsSaved() {
+        save("Sett_PlaySound" to "disconnect")
+        start()
+        get("/ConnectBT")
+        await { events() == listOf("connected") }
+        assertEquals(listOf<DataSource>(), sounds)
     }
 }
