@@ -188,6 +188,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
                 , Toast.LENGTH_SHORT
             ).show()
             finish()
+            return
         }
 
         bt.setOnDataReceivedListener(this)

@@ -19,7 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +89,13 @@ class BridgeTest {
         assertEquals(200, code)
         assertTrue(page, page.contains("<form action=\"/SaveSettings\""))
         assertTrue(page, page.contains("<option value='$mac'  selected>Scale &lt;1&gt; ($mac)</option>"))
+    }
+
+    @Test
+    fun withoutBluetoothAdapterToastsAndFinishes() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).create().get().isFinishing)
+        assertEquals("Bluetooth adapter not available on this device", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
