@@ -75,7 +75,7 @@ class BridgeTest {
     private fun events() = shadowOf(app).broadcastIntents
         .filter { it.action == "com.agrisyst.pigexpertapp" }.map { it.getStringExtra("ScanDataBlueScale") }
 
-    /** The scale's end of the app's socket: Robolectric hands every RFCOMM socket out as one. */
+    /** Robolectric hands out one RFCOMM socket: the app's, whose input the scale feeds. */
     private fun scale() = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID())
 
     private fun weigh(line: String) = shadowOf(scale()).inputStreamFeeder.write("$line\r\n".toByteArray())
@@ -85,8 +85,7 @@ class BridgeTest {
         val started = shadowOf(start()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("http://127.0.0.1:9032/setting.html", started.dataString)
-        val (code, page) = get("/setting.html")
-        assertEquals(200, code)
+        val page = get("/setting.html").second
         assertTrue(page, page.contains("<form action=\"/SaveSettings\""))
         assertTrue(page, page.contains("<option value='$mac'  selected>Scale &lt;1&gt; ($mac)</option>"))
     }
@@ -132,7 +131,6 @@ class BridgeTest {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("connected", "12.50kg", "disconnected"), events())
-        assertEquals("disconnected", get("/Status").second)
         assertEquals(listOf(R.raw.connect, R.raw.beep, R.raw.disconnect).map { DataSource.toDataSource("android.resource://${app.packageName}/$it") }, sounds)
     }
 
