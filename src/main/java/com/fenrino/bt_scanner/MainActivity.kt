@@ -28,7 +28,7 @@ import java.util.TimerTask
 open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener, BluetoothSPP.BluetoothConnectionListener, BluetoothSPP.BluetoothStateListener {
 
     var bt: BluetoothSPP = BluetoothSPP(this)
-    private var BtStatus : String = "started"
+    @Volatile private var BtStatus : String = "started"
     private var LastBtDevice: String =  ""
     private var ControllTimer: Timer? = null
     var TimeoutCounter: Int = 0
@@ -150,26 +150,30 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
     private fun PlaySound(what: String) {
         if ((what == "connect")    && (TinyWebServer.sett_PlaySound.split(" ").contains("connect"))) {
             mMediaPlayer = MediaPlayer.create(this, R.raw.connect)
-            mMediaPlayer!!.isLooping = false
-            mMediaPlayer!!.start()
+            mMediaPlayer?.isLooping = false
+            mMediaPlayer?.setOnCompletionListener { it.release() }
+            mMediaPlayer?.start()
         }
 
         if ((what == "disconnect") && (TinyWebServer.sett_PlaySound.contains("disconnect"))) {
             mMediaPlayer = MediaPlayer.create(this, R.raw.disconnect)
-            mMediaPlayer!!.isLooping = false
-            mMediaPlayer!!.start()
+            mMediaPlayer?.isLooping = false
+            mMediaPlayer?.setOnCompletionListener { it.release() }
+            mMediaPlayer?.start()
         }
 
         if ((what == "err")        && (TinyWebServer.sett_PlaySound.contains("err"))) {
             mMediaPlayer = MediaPlayer.create(this, R.raw.err)
-            mMediaPlayer!!.isLooping = false
-            mMediaPlayer!!.start()
+            mMediaPlayer?.isLooping = false
+            mMediaPlayer?.setOnCompletionListener { it.release() }
+            mMediaPlayer?.start()
         }
 
         if ((what == "beep")       && (TinyWebServer.sett_PlaySound.contains("beep"))) {
             mMediaPlayer = MediaPlayer.create(this, R.raw.beep)
-            mMediaPlayer!!.isLooping = false
-            mMediaPlayer!!.start()
+            mMediaPlayer?.isLooping = false
+            mMediaPlayer?.setOnCompletionListener { it.release() }
+            mMediaPlayer?.start()
         }
 
     }
@@ -274,6 +278,11 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
         super.onStop()
         bt.stopService()
    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ControllTimer?.cancel()
+    }
 
     /** list all paired Bluetooth devices in the variables 'connectedDevicesHtml' and 'connectedDevicesJson' */
     fun ListDevices(){

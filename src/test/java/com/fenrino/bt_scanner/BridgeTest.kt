@@ -3,10 +3,11 @@ package com.fenrino.bt_scanner
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Timer
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,43 +19,42 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val mac = "00:04:3E:58:F4:B0"
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private val sounds = mutableListOf<DataSource>()
-    private var activity: MainActivity? = null
+    private val sounds = mutableListOf<MediaPlayer>()
+    private var activity: ActivityController<MainActivity>? = null
 
     @Before
     fun pairScale() {
-        ShadowMediaPlayer.setMediaInfoProvider { sounds += it; ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> sounds += player }
         val scale = adapter.getRemoteDevice(mac)
         shadowOf(scale).setName("Scale <1>")
         shadowOf(adapter).setBondedDevices(setOf(scale, adapter.getRemoteDevice("00:11:22:33:44:55")))
         save("Sett_exitCounterMax" to "0", "Sett_Timeout" to "0")
     }
 
-    /** The activity's control timer never stops by itself: stop it so that it takes no later test's command. */
     @After
-    fun stopTimer() {
-        activity?.let { a ->
-            (MainActivity::class.java.getDeclaredField("ControllTimer").also { it.isAccessible = true }.get(a) as Timer).cancel()
-        }
+    fun stop() {
+        activity?.destroy()
+        activity = null
     }
 
     private fun save(vararg settings: Pair<String, String>) =
         app.getSharedPreferences("BtScalev21", 0).edit().apply { settings.forEach { putString(it.first, it.second) } }.commit()
 
     private fun start(): MainActivity {
-        stopTimer()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+        stop()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
     }
 
     private fun get(path: String): Pair<Int, String> {
@@ -88,6 +88,11 @@ class BridgeTest {
         val page = get("/setting.html").second
         assertTrue(page, page.contains("<form action=\"/SaveSettings\""))
         assertTrue(page, page.contains("<option value='$mac'  selected>Scale &lt;1&gt; ($mac)</option>"))
+        stop()
+        TinyWebServer.actionCommand = "Status"
+        Thread.sleep(200)
+        assertEquals("Status", TinyWebServer.actionCommand)
+        TinyWebServer.actionCommand = ""
     }
 
     @Test
@@ -131,7 +136,9 @@ class BridgeTest {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("connected", "12.50kg", "disconnected"), events())
-        assertEquals(listOf(R.raw.connect, R.raw.beep, R.raw.disconnect).map { DataSource.toDataSource("android.resource://${app.packageName}/$it") }, sounds)
+        assertEquals(listOf(R.raw.connect, R.raw.beep, R.raw.disconnect), sounds.map { shadowOf(it).sourceResId })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(sounds.all { shadowOf(it).state == ShadowMediaPlayer.State.END })
     }
 
     @Test
@@ -180,6 +187,6 @@ class BridgeTest {
         start()
         get("/ConnectBT")
         await { events() == listOf("connected") }
-        assertEquals(listOf<DataSource>(), sounds)
+        assertTrue(sounds.isEmpty())
     }
 }
