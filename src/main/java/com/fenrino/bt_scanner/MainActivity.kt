@@ -231,7 +231,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
 
     /** Load settings from preferences-store */
     open fun loadSettings() {
-        val sharedPreference = getSharedPreferences("BtScalev21", 0)
+        val sharedPreference = getSharedPreferences("BtScalev21", MODE_PRIVATE)
         TinyWebServer.sett_exitCounterMax   =sharedPreference.getString("Sett_exitCounterMax", "2000").toString()
         TinyWebServer.sett_PlaySound        =sharedPreference.getString("Sett_PlaySound", "connect disconnect err beep").toString()
         TinyWebServer.sett_Timeout          =sharedPreference.getString("Sett_Timeout", "2000").toString()
@@ -249,7 +249,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
 
     /** Save settings to preferences-store */
     open fun SaveSettings() {
-        val sharedPreference = getSharedPreferences("BtScalev21", 0)
+        val sharedPreference = getSharedPreferences("BtScalev21", MODE_PRIVATE)
         var editor = sharedPreference.edit()
         editor.putString("Sett_exitCounterMax",     TinyWebServer.sett_exitCounterMax)
         editor.putString("Sett_PlaySound",          TinyWebServer.sett_PlaySound)
