@@ -213,7 +213,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
     /** read out the html page from the resource file htmlpage.txt. Used for startup settings screen. */
     fun readTextFile() {
         val stringBuilder = StringBuilder()
-        val inputStream = getResources().openRawResource(R.raw.htmlpage)
+        val inputStream = resources.openRawResource(R.raw.htmlpage)
         val bufferedReader = BufferedReader(InputStreamReader(inputStream))
         var line: String? = ""
         while (true) {
@@ -289,11 +289,11 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
         TinyWebServer.connectedDevicesHtml  =""
         TinyWebServer.connectedDevicesJson  =""
         val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val pairedDevices: Set<BluetoothDevice> = mBluetoothAdapter.getBondedDevices()
+        val pairedDevices: Set<BluetoothDevice> = mBluetoothAdapter.bondedDevices
         if (pairedDevices.size > 0) {
             for (device in pairedDevices) {
-                    val deviceName = device.getName()?.let { TextUtils.htmlEncode(it) }
-                    val deviceHardwareAddress = device.getAddress() // MAC address
+                    val deviceName = device.name?.let { TextUtils.htmlEncode(it) }
+                    val deviceHardwareAddress = device.address // MAC address
                     var SelectedDevice=""
                     if (deviceHardwareAddress == TinyWebServer.sett_SelectedDevice) {
                         SelectedDevice=" selected"
