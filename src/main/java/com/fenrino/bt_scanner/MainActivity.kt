@@ -323,7 +323,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
 
             val xmessage = message.lowercase()
             if ((TinyWebServer.keepSending == true) && ( (xmessage.contains("st")) && (xmessage.contains(" ")))) {
-                val strs: Array<String> = xmessage.split(" ").toTypedArray()
+                val strs = xmessage.split(" ")
                 var WeightKg = strs.last()
                 SendTheBroadCast(WeightKg)
                 if (TinyWebServer.scanMultiple == false) {
