@@ -40,7 +40,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
         ExitCounter     =  0
     }
 
-    fun StartControllTimerNEW() {
+    fun StartControllTimer() {
         ControllTimer = Timer()
          ControllTimer!!.schedule(object : TimerTask() {override fun run() {
 
@@ -199,7 +199,7 @@ open class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListen
         bt.setBluetoothConnectionListener(this)
         bt.setBluetoothStateListener(this)
 
-        StartControllTimerNEW()
+        StartControllTimer()
 
         moveTaskToBack(true)
 
